@@ -55,14 +55,14 @@ public class MyGcmListenerService extends GcmListenerService {
 
         // The object that actually builds the notification, as the name suggests
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_woi_cloud)
-                .setStyle(new NotificationCompat.c()
-                        .a(messageBody))
-                .a(postTitle)
-                .b(messageBody)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_woi_cloud)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(messageBody))
+                .setContentTitle(postTitle)
+                .setContentText(messageBody)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         // Post the notification under a random id
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -70,7 +70,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // nextInt(8999) yields 0..8998, so ids fall in 1000..9998; ids are random, so two messages
         // can collide and the later one replaces the earlier notification.
         int notificationId = generator.nextInt(8999) + 1000;
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     @Override

@@ -110,11 +110,11 @@ public class RegistrationIntentService extends IntentService {
             Intent registrationComplete = new Intent("registrationComplete");
             // Both branches broadcast the same action, so listeners are notified whether the token
             // was sent or already registered.
-            LocalBroadcastManager.getInstance(this).a(registrationComplete);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
         } else {
             Log.i("REGGCM", "Already Registered");
             Intent registrationComplete = new Intent("registrationComplete");
-            LocalBroadcastManager.getInstance(this).a(registrationComplete);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
         }
 
     }
