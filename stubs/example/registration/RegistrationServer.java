@@ -30,6 +30,14 @@ public class RegistrationServer {
         }
     }
 
+    /** Stops the server; start brings it up again. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** The registrations kept, by regId. */
     public static Map<String, Map<String, String>> registrations() {
         return registrations;

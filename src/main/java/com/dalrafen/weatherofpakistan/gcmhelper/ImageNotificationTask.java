@@ -45,9 +45,10 @@ public class ImageNotificationTask extends AsyncTask {
     }
 
     protected Bitmap downloadBitmap(String... params) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -60,6 +61,11 @@ public class ImageNotificationTask extends AsyncTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection and its stream, whether or not the download worked
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;
@@ -84,9 +90,9 @@ public class ImageNotificationTask extends AsyncTask {
         main.putExtra("key", "value");
         // Request code 100 is shared by every image notification. PendingIntents whose intents
         // compare equal are reused, and the link is part of that comparison, so two image
-        // notifications with the same link share one.
+        // notifications with the same link share one; it is not one-shot, so each tap works.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 100, main, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity(context, 100, main, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Default notification sound
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

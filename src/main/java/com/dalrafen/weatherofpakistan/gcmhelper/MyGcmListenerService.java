@@ -47,8 +47,9 @@ public class MyGcmListenerService extends GcmListenerService {
         // Clear any activities on top of the target activity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // What happens when the user taps on the notification
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // What happens when the user taps on the notification; not one-shot, since notifications
+        // with equal intents share this PendingIntent
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Default notification sound
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -1,6 +1,7 @@
 package com.dalrafen.weatherofpakistan.gcmhelper;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 
@@ -13,8 +14,9 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
     public void onTokenRefresh() {
         // Fetch updated Instance ID token
         Intent i = new Intent(this, RegistrationIntentService.class);
-        // Registration sends the token only while "sentTokenToServer" is false, so a refreshed
-        // token is not sent again while that flag is still true.
+        // Registration sends the token only while "sentTokenToServer" is false, so clear it for the
+        // refreshed token.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("sentTokenToServer", false).apply();
         startService(i);
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.android.gms.iid.InstanceID;
 import com.dalrafen.weatherofpakistan.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +36,10 @@ public class RegistrationIntentService extends IntentService {
     }
 
     /**
-     * Posts the app name, token and placeholder user details as a form. Failures are only logged
-     * and do not reach the caller.
+     * Posts the app name, token and placeholder user details as a form. Failures are logged and
+     * passed on to the caller.
      */
-    private void registerWithServer(String token) {
+    private void registerWithServer(String token) throws IOException {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         Bundle userDetails = buildUserBundle();
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -56,12 +57,13 @@ public class RegistrationIntentService extends IntentService {
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             // BasicResponseHandler throws for status codes of 300 and above, so such a response is
-            // logged as a failure.
+            // logged and passed on as a failure.
             String responseBody = client.execute(post, responseHandler);
             Log.i("SERVERSTRING", responseBody);
 
         } catch (Exception e) {
             Log.i("SERVERSTRING FAILED", e.toString());
+            throw e;
         }
     }
 
@@ -81,8 +83,8 @@ public class RegistrationIntentService extends IntentService {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
 
-        // The flag is only set to true after registerWithServer returns. Because that method
-        // catches its own errors, a failed POST still marks the token as sent.
+        // The flag is only set to true after registerWithServer returns; a failed POST throws and
+        // leaves it false, so the token is sent again next time.
         if (sentToken == false) {
 
             try {

@@ -81,6 +81,9 @@ public class NotificationTest {
         assertPosted(plain, "Forecast", "Rain in Lahore");
         assertEquals("Rain in Lahore", plain.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertTapOpensMainActivity(plain);
+        Notification again = deliver("message", "Rain in Multan", "name", "Forecast");
+        plain.contentIntent.send();
+        again.contentIntent.send();
 
         Notification linked = deliver("message", "Heat wave", "name", "Alert", "type", "Text",
                 "action", "http://news.example/heat");
@@ -110,6 +113,9 @@ public class NotificationTest {
             assertEquals(6, picture.getHeight());
             assertEquals(8, pictured.getLargeIcon().loadDrawable(app).getIntrinsicWidth());
             assertTapOpensMainActivity(pictured);
+            Notification again = deliver("name", "Satellite", "type", "Image Notification", "imgUrl", base + "/sky.png");
+            pictured.contentIntent.send();
+            again.contentIntent.send();
 
             Notification unpictured = deliver("message", "Fog", "name", "Satellite",
                     "type", "Image Notification", "imgUrl", base + "/missing.png",

@@ -1,6 +1,7 @@
 package com.dalrafen.weatherofpakistan.gcmhelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,15 +44,18 @@ public class RegistrationTest {
     }
 
     @Test
-    public void tokenRefreshStartsRegistration() {
+    public void tokenRefreshRegistersAgain() throws Exception {
+        RegistrationServer.start();
+        RegistrationServer.registrations().clear();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sentTokenToServer", true).apply();
         Robolectric.buildService(MyInstanceIDListenerService.class).create().startCommand(0, 1);
         assertRegistrationStarted();
+        handleRegistration();
+        assertEquals(1, RegistrationServer.registrations().size());
     }
 
     @Test
-    public void registrationPostsTheTokenOnceAndAlwaysBroadcasts() throws Exception {
-        RegistrationServer.start();
-        RegistrationServer.registrations().clear();
+    public void registrationPostsTheTokenUntilStoredAndAlwaysBroadcasts() throws Exception {
         final int[] broadcasts = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -60,6 +64,14 @@ public class RegistrationTest {
             }
         }, new IntentFilter("registrationComplete"));
 
+        // With the server down the POST fails, so the token is not marked as sent.
+        RegistrationServer.stop();
+        handleRegistration();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
+        assertEquals(1, broadcasts[0]);
+
+        RegistrationServer.start();
+        RegistrationServer.registrations().clear();
         handleRegistration();
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
         Map<String, String> stored = RegistrationServer.registrations().get(token);
@@ -67,12 +79,12 @@ public class RegistrationTest {
         assertEquals("info@app.example", stored.get("email"));
         assertEquals("Weather User", stored.get("name"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
-        assertEquals(1, broadcasts[0]);
+        assertEquals(2, broadcasts[0]);
 
         RegistrationServer.registrations().clear();
         handleRegistration();
         assertTrue(RegistrationServer.registrations().isEmpty());
-        assertEquals(2, broadcasts[0]);
+        assertEquals(3, broadcasts[0]);
     }
 
     private void handleRegistration() {
