@@ -54,8 +54,7 @@ public class ImageNotificationTask extends AsyncTask {
             InputStream input = connection.getInputStream();
             // decodeStream returns null if the data is not a decodable image; that null, like a
             // failed download, is passed on to showNotification.
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -28,10 +28,7 @@ public class MyGcmListenerService extends GcmListenerService {
      * Builds and posts a notification whose tap opens either the main activity or the given URL,
      * with the default sound and auto-cancel.
      */
-    private void postNotification(String msg, String postTitle, String postUrl) {
-
-        String messageBody = msg;
-
+    private void postNotification(String messageBody, String postTitle, String postUrl) {
 
         Intent intent;
         // The payload's "action" field arrives here as postUrl; when it is absent the tap opens
