@@ -98,7 +98,7 @@ public class ImageNotificationTask extends AsyncTask {
 
 
         NotificationManager manager;
-        Notification myNotication;
+        Notification notification;
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentIntent(pendingIntent);
@@ -108,15 +108,15 @@ public class ImageNotificationTask extends AsyncTask {
         builder.setLargeIcon(bitmap);
         builder.setSound(defaultSoundUri);
         builder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap));
-        myNotication = builder.build();
+        notification = builder.build();
         // Set after build so a tap dismisses the notification, matching setAutoCancel in the text
         // path.
-        myNotication.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         Random generator = new Random();
         // Same 1000..9998 random id range as text notifications, so the two kinds can replace each
         // other on a collision.
         int notificationId = generator.nextInt(8999) + 1000;
-        manager.notify(notificationId, myNotication);
+        manager.notify(notificationId, notification);
     }
 
     @Override
